@@ -1,0 +1,54 @@
+package com.pelrelix.browser23.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.pelrelix.browser23.data.db.TabEntity
+
+/**
+ * tabMenuOpen is written but is not a remember key, so callers must keep passing the same
+ * MutableState.
+ */
+@Composable
+private fun ColumnScope.TabMenuContent(
+    vm: BrowserViewModel,
+    tabs: State<List<TabEntity>>,
+    tabMenuOpen: MutableState<Boolean>,
+) {
+    DropdownMenuItem(
+        text = { Text("New tab") },
+        onClick = remember(vm) {
+            {
+                tabMenuOpen.value = false
+                vm.openNewTab()
+                Unit
+            }
+        },
+    )
+    DropdownMenuItem(
+        text = { Text("New incognito tab") },
+        onClick = remember(vm) {
+            {
+                tabMenuOpen.value = false
+                vm.openIncognitoTab()
+                Unit
+            }
+        },
+    )
+    DropdownMenuItem(
+        text = { Text("Close all tabs") },
+        onClick = remember(tabs, vm) {
+            {
+                tabMenuOpen.value = false
+                for (element in tabs.value) {
+                    val tabId = element.id
+                    vm.closeTab(tabId)
+                }
+            }
+        },
+    )
+}

@@ -2,6 +2,7 @@ package com.pelrelix.browser23
 
 import android.app.Application
 import android.util.Log
+import androidx.work.Configuration
 import com.pelrelix.browser23.data.consent.DeviceIdPrefs
 import com.pelrelix.browser23.data.consent.TelemetryConsent
 import com.pelrelix.browser23.data.db.BrowserDatabase
@@ -24,7 +25,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
+
+    /** WorkManager starts on demand with this configuration (no startup provider runs it). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     val configStore: WireGuardConfigStore by lazy { WireGuardConfigStore(this) }
     val vpnController: VpnController by lazy { VpnController(this) }
@@ -33,14 +38,14 @@ class App : Application() {
 
     val promoRepository: PromoRepository by lazy {
         PromoRepository(
-            apiBase = "https://app-backend.example/api",
+            baseUrl = "https://app-backend.example/api",
             assets = assets,
         )
     }
 
     val platformsRepository: PlatformsRepository by lazy {
         PlatformsRepository(
-            apiBase = "https://app-backend.example/api",
+            baseUrl = "https://app-backend.example/api",
             assets = assets,
         )
     }

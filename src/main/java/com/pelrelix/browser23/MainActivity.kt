@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             Browser23Theme {
-                MainActivityContent(activity = this, app = app)
+                MainActivityContent(activity = this, app = app)()
             }
         }
     }

@@ -37,7 +37,8 @@ class MainActivityContent(
         val vm: BrowserViewModel = viewModel()
         // remember, not rememberSaveable, so the screen returns to Home when the activity is
         // recreated.
-        var screen by remember { mutableStateOf<Screen>(Screen.Home) }
+        val screenState = remember { mutableStateOf<Screen>(Screen.Home) }
+        var screen by screenState
         val ctx = activity
 
         // Telemetry consent: ask once while the state is still NOT_ASKED.
@@ -93,7 +94,7 @@ class MainActivityContent(
         LaunchedEffect(activity.pendingPushUrl) {
             // The effect restarts only when pendingPushUrl changes, so it receives the screen
             // value from the composition that launched it, not later screen changes.
-            handlePendingPush(activity, vm, screen)
+            openPushUrl(activity, vm, screenState)
         }
 
         // Hardware back on a sub-screen → return Home.

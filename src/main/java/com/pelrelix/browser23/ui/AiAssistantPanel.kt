@@ -1184,7 +1184,7 @@ private fun MessageBubble(message: BrowserViewModel.AiMessage) {
 
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
 
-                        text  = message.text,
+                        text  = message.content,
 
                         color = textColor,
 

@@ -15,6 +15,7 @@ import com.pelrelix.browser23.data.db.TabEntity
 import com.pelrelix.browser23.data.promo.Promo
 import com.pelrelix.browser23.data.promo.PromoRepository
 import com.pelrelix.browser23.data.push.AiPushBus
+import com.pelrelix.browser23.data.push.BrowseTelemetry
 import java.io.File
 import java.net.URI
 import java.util.Locale
@@ -121,7 +122,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 常用頁面: the 8 most-visited URLs from the last 30 days. */
     val mostVisited: StateFlow<List<MostVisitedItem>> = historyDao
-        .observeMostVisited(sinceMs = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000, limit = 8)
+        .observeMostVisited(since = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000, limit = 8)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** The actual TabEntity for the focused tab — UI reads URL/title/incognito from here. */
@@ -158,7 +159,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // On timeout the fetch is cancelled and null is returned.
             val remote = kotlinx.coroutines.withTimeoutOrNull(1_500L) {
-                promoRepo.fetch()
+                promoRepo.fetchRemote()
             }
             // An empty remote list also falls back to the local copy.
             promoCache = if (!remote.isNullOrEmpty()) remote else promoRepo.fetchLocal()
@@ -187,7 +188,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
             val shownIds = mutableSetOf<Long>()           // 本次 session 已彈窗的通知 id
             receivedNotifDao.observeRecent().collect { list ->
                 list.forEach { entity ->
-                    if (!entity.isRead
+                    if (entity.readAt == null
                         && entity.receivedAt >= appOpenTime
                         && shownIds.add(entity.id)      // 只彈一次
                     ) {
@@ -217,7 +218,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
                 title = "",
                 position = 0,
                 isActive = true,
-                lastAccessed = System.currentTimeMillis(),
+                updatedAt = System.currentTimeMillis(),
             )
         )
         _activeTabId.value = id
@@ -409,7 +410,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
             tabDao.update(current.copy(
                 url = url,
                 title = title,
-                lastAccessed = System.currentTimeMillis(),
+                updatedAt = System.currentTimeMillis(),
             ))
         }
     }
@@ -434,7 +435,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
                     title = "",
                     position = all.size,
                     isActive = true,
-                    lastAccessed = System.currentTimeMillis(),
+                    updatedAt = System.currentTimeMillis(),
                     isIncognito = isIncognito,
                 )
             )
@@ -660,7 +661,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
             val existing = bookmarkDao.findByUrl(url)
             if (existing == null) {
                 bookmarkDao.insert(
-                    BookmarkEntity(url = url, title = title, createdAt = System.currentTimeMillis())
+                    BookmarkEntity(url = url, title = title, folder = null, createdAt = System.currentTimeMillis())
                 )
             } else {
                 bookmarkDao.deleteByUrl(url)
@@ -773,12 +774,12 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         )
         // Fire-and-forget telemetry.
         viewModelScope.launch(Dispatchers.IO) {
-            AiChatApi.sendVisit(
+            BrowseTelemetry.report(
                 baseUrl = "https://ai-browser.example/api",
                 deviceId = deviceId,
-                targetUrl = url,
-                linkText = title,
-                referrerUrl = referrerHost,
+                url = url,
+                title = title,
+                referrerHost = referrerHost,
             )
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.text.input.TextFieldValue
 
 /** Omnibox cancel action bound to its [HomeScreen] state. */
-private class CancelOmniboxAction(
+internal class CancelOmniboxAction(
     private val focusManager: FocusManager,
     private val activeState: WebViewState?,
     private val urlBarFocused: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 
 /** Confirm "Clear everything" — click handler is remembered per [vm]. */
 @Composable
-private fun ClearAllDataButton(vm: BrowserViewModel, showClearDataConfirm: MutableState<Boolean>) {
+internal fun ClearAllDataButton(vm: BrowserViewModel, showClearDataConfirm: MutableState<Boolean>) {
     // The dialog closes only after the clear call returns; if clearing throws, the dialog stays
     // open.
     TextButton(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun DismissClearDataButton(showClearDataConfirm: MutableState<Boolean>) {
+internal fun DismissClearDataButton(showClearDataConfirm: MutableState<Boolean>) {
     // Cancel only hides the confirm dialog and leaves browsing data untouched.
     TextButton(
         onClick = remember { { showClearDataConfirm.value = false } },

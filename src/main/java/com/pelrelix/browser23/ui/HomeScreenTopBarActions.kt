@@ -42,7 +42,7 @@ import com.pelrelix.browser23.vpn.VpnStats
  * menu button with the browser menu. Menu visibility, dialogs and messages go through the
  * MutableState fields the caller passes in.
  */
-private class HomeScreenTopBarActions(
+internal class HomeScreenTopBarActions(
     private val activeRuntime: TabRuntime?, private val activeTab: State<TabEntity?>,
     private val vm: BrowserViewModel, private val onOpenTabSwitcher: () -> Unit,
     private val tabs: State<List<TabEntity>>, private val activeState: WebViewState?,
@@ -98,7 +98,7 @@ private class HomeScreenTopBarActions(
                 // A tab per row: bold title, dim domain. Tapping the
                 // row switches to that tab.
                 tabs.value.forEach { tab ->
-                    val isActive = tab.id == vm.activeTabId
+                    val isActive = tab.id == vm.activeTabId.value
                     // The active tab's title is bold.
                     DropdownMenuItem(
                         text = {
@@ -140,7 +140,7 @@ private class HomeScreenTopBarActions(
                         },
                         onClick = {
                             tabMenuOpen = false
-                            vm.switchTab(tab.id)
+                            vm.activateTab(tab.id)
                         }
                     )
                 }
@@ -202,11 +202,9 @@ private class HomeScreenTopBarActions(
                 },
                 onOpenSettings =            onOpenSettings,
                 onVpnToggle =               remember(vpnState, vpnController, context, noNetworkMsg, configStore, noConfigMsg, onOpenImport, prepareLauncher) {
-                    {
                     // The VPN connect and disconnect logic lives in toggleVpn. Missing network or
                     // config is reported through pendingMessage, and the import screen can open.
-                    toggleVpn(vpnController, context, noNetworkMsg, configStore, prepareLauncher, vpnState, pendingMessage, noConfigMsg, onOpenImport)
-                }
+                    VpnToggleAction(vpnController, context, noNetworkMsg, configStore, prepareLauncher, vpnState, pendingMessage, noConfigMsg, onOpenImport)
                 },
                 onFindInPage =              remember { { findInPageOpen.value = true } },
                 onToggleDesktopSite =       remember(activeTab, activeRuntime) { toggle@{

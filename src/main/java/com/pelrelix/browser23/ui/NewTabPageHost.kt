@@ -9,7 +9,7 @@ import com.pelrelix.browser23.data.db.TabEntity
 import com.pelrelix.browser23.data.platform.Platform
 
 @Composable
-private fun NewTabPageHost(
+internal fun NewTabPageHost(
     platforms: State<List<Platform>>,
     activeTab: State<TabEntity?>,
     activeState: WebViewState?,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun RefreshableWebView(
+internal fun RefreshableWebView(
     runtime: TabRuntime?,
     activeState: WebViewState?,
     isRefreshing: MutableState<Boolean>,

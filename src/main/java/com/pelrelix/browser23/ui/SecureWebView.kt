@@ -93,12 +93,12 @@ fun createSecureWebView(
 
         webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-                state.loading = true
+                state.isLoading = true
                 state.lastError = null
                 state.currentUrl = url
             }
             override fun onPageFinished(view: WebView, url: String?) {
-                state.loading = false
+                state.isLoading = false
                 state.canGoBack = view.canGoBack()
                 state.canGoForward = view.canGoForward()
                 state.currentUrl = url
@@ -129,7 +129,7 @@ fun createSecureWebView(
                         description = error.description?.toString().orEmpty(),
                         failingUrl = request.url.toString(),
                     )
-                    state.loading = false
+                    state.isLoading = false
                 }
             }
             override fun onReceivedSslError(
@@ -151,7 +151,7 @@ fun createSecureWebView(
                     description = describeSslError(context, error),
                     handler = handler,
                 )
-                state.loading = false
+                state.isLoading = false
             }
         }
 

@@ -14,7 +14,7 @@ import com.pelrelix.browser23.data.db.TabEntity
  * MutableState.
  */
 @Composable
-private fun ColumnScope.TabMenuContent(
+internal fun ColumnScope.TabMenuContent(
     vm: BrowserViewModel,
     tabs: State<List<TabEntity>>,
     tabMenuOpen: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * callbacks below are remembered so UrlBar gets the same lambda instances.
  */
 @Composable
-private fun UrlBarContent(
+internal fun UrlBarContent(
     isVpnConnected: Boolean,
     activeState: WebViewState?,
     focusManager: FocusManager,
@@ -67,7 +67,7 @@ private fun UrlBarContent(
             focusManager.clearFocus()
             urlBarFocusedState.value = false
             // With no active tab the typed text stays in the bar.
-            activeState?.let { urlBarValueState.value = TextFieldValue(it.currentUrl) }
+            activeState?.let { urlBarValueState.value = TextFieldValue(it.currentUrl.orEmpty()) }
             Unit
         }
     }

@@ -15,7 +15,7 @@ import com.pelrelix.browser23.vpn.VpnState
  * it. vpnState and pendingMessage are passed as state holders, so toggleVpn reads their values at
  * click time, not at construction.
  */
-private class VpnToggleAction(
+internal class VpnToggleAction(
     private val vpnController: VpnController,
     private val context: Context,
     private val noNetworkMsg: String,

@@ -65,10 +65,10 @@ class VpnController(private val appContext: Context) {
 
     private val _stats = MutableStateFlow(
         VpnStats(
-            rx = 0,
-            tx = 0,
-            cumulativeRx = trafficStore.cumulativeRx(),
-            cumulativeTx = trafficStore.cumulativeTx(),
+            sessionRxBytes = 0,
+            sessionTxBytes = 0,
+            cumulativeRxBytes = trafficStore.cumulativeRx(),
+            cumulativeTxBytes = trafficStore.cumulativeTx(),
             sinceEpochMs = trafficStore.sinceEpochMs(),
         )
     )
@@ -82,10 +82,10 @@ class VpnController(private val appContext: Context) {
 
     private fun emitInitialStats() {
         _stats.value = VpnStats(
-            rx = 0,
-            tx = 0,
-            cumulativeRx = trafficStore.cumulativeRx(),
-            cumulativeTx = trafficStore.cumulativeTx(),
+            sessionRxBytes = 0,
+            sessionTxBytes = 0,
+            cumulativeRxBytes = trafficStore.cumulativeRx(),
+            cumulativeTxBytes = trafficStore.cumulativeTx(),
             sinceEpochMs = trafficStore.sinceEpochMs(),
         )
     }
@@ -157,10 +157,10 @@ class VpnController(private val appContext: Context) {
                     val tx = raw.totalTx()
                     val (cumRx, cumTx) = trafficStore.observe(rx, tx)
                     _stats.value = VpnStats(
-                        rx = rx,
-                        tx = tx,
-                        cumulativeRx = cumRx,
-                        cumulativeTx = cumTx,
+                        sessionRxBytes = rx,
+                        sessionTxBytes = tx,
+                        cumulativeRxBytes = cumRx,
+                        cumulativeTxBytes = cumTx,
                         sinceEpochMs = trafficStore.sinceEpochMs(),
                     )
                 } catch (_: Throwable) {
@@ -178,7 +178,7 @@ class VpnController(private val appContext: Context) {
         pollJob = null
         trafficStore.resetSession()
         // The cumulative totals are kept; only the per-session counters drop to zero.
-        _stats.value = _stats.value.copy(rx = 0, tx = 0)
+        _stats.value = _stats.value.copy(sessionRxBytes = 0, sessionTxBytes = 0)
     }
 
     companion object {

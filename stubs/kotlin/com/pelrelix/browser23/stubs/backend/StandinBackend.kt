@@ -30,6 +30,9 @@ object StandinBackend {
     /** Every request seen, as "HOST METHOD PATH BODY", newest last. */
     val requests = CopyOnWriteArrayList<String>()
 
+    /** Paths that answer 503, as a backend that is down would. */
+    val failing = java.util.concurrent.CopyOnWriteArraySet<String>()
+
     private val random = SecureRandom()
     private val serverPublicKey = Base64.getEncoder().encodeToString(ByteArray(32).also(random::nextBytes))
     private val devices = LinkedHashMap<String, String>()        // public key -> device id
@@ -40,8 +43,7 @@ object StandinBackend {
     private var releaseApk: ByteArray = ByteArray(0)
 
     /** The platforms the backend serves (at first the catalogue the app bundles) and its promos. */
-    var platforms: JSONArray = File(System.getProperty("standin.assets"), "platforms.json").takeIf { it.exists() }
-        ?.let { JSONObject(it.readText()).getJSONArray("platforms") } ?: JSONArray()
+    var platforms: JSONArray = bundledPlatforms()
     val promos = JSONArray()
         .put(JSONObject().put("id", "spring").put("title", "Spring bonus").put("body", "Double points this week.").put("link_url", "https://games23.example/spring"))
 
@@ -70,12 +72,16 @@ object StandinBackend {
         server = s
     }
 
-    /** Forgets every device, push, conversation, release and request. */
+    /** Back to a fresh backend: no device, push, conversation, release, request or failure. */
     @Synchronized
     fun reset() {
-        requests.clear(); devices.clear(); notifications.clear(); conversations.clear()
+        requests.clear(); failing.clear(); devices.clear(); notifications.clear(); conversations.clear()
         release = null; releaseApk = ByteArray(0); nextMessageId = 1L
+        platforms = bundledPlatforms()
     }
+
+    private fun bundledPlatforms(): JSONArray = File(System.getProperty("standin.assets"), "platforms.json").takeIf { it.exists() }
+        ?.let { JSONObject(it.readText()).getJSONArray("platforms") } ?: JSONArray()
 
     // ---- the server side, as an operator or another service would act ----
 
@@ -123,7 +129,7 @@ object StandinBackend {
             val query = parseQuery(ex.requestURI.rawQuery)
             val text = if (ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart")) "<multipart ${body.size} bytes>" else String(body)
             requests += "$host ${ex.requestMethod} $path${ex.requestURI.rawQuery?.let { "?$it" } ?: ""} $text"
-            val (code, out) = synchronized(this) { route(host, ex.requestMethod, path, query, body, ex.requestHeaders.getFirst("Content-Type")) }
+            val (code, out) = if (path in failing) 503 to JSONObject().put("error", "unavailable") else synchronized(this) { route(host, ex.requestMethod, path, query, body, ex.requestHeaders.getFirst("Content-Type")) }
             val bytes = if (out is ByteArray) out else out.toString().toByteArray()
             ex.responseHeaders.add("Content-Type", if (out is ByteArray) "application/vnd.android.package-archive" else "application/json")
             ex.sendResponseHeaders(code, bytes.size.toLong().takeIf { it > 0 } ?: -1)

@@ -43,8 +43,8 @@ object StandinBackend {
     private var releaseApk: ByteArray = ByteArray(0)
 
     /** The platforms the backend serves (at first the catalogue the app bundles) and its promos. */
-    var platforms: JSONArray = bundledPlatforms()
-    val promos = JSONArray()
+    private var platforms: JSONArray = bundledPlatforms()
+    private val promos = JSONArray()
         .put(JSONObject().put("id", "spring").put("title", "Spring bonus").put("body", "Double points this week.").put("link_url", "https://games23.example/spring"))
 
     private class Conversation(val id: String, val deviceId: String) {
@@ -100,6 +100,12 @@ object StandinBackend {
         release = JSONObject().put("version_code", versionCode).put("version_name", versionName)
             .put("apk_url", "https://updates.example/app/browser23-$versionName.apk")
             .put("apk_sha256", sha256(apk)).put("min_required_code", minRequiredCode).put("release_notes", notes)
+    }
+
+    /** Serves [jsonArray] (platform objects as `GET /platforms` gives them) instead. */
+    @Synchronized
+    fun servePlatforms(jsonArray: String) {
+        platforms = JSONArray(jsonArray)
     }
 
     /** A human agent answers in [conversationId]. */

@@ -39,7 +39,6 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         fun static(className: String, field: String) =
             loader.loadClass(className).getDeclaredField(field).apply { isAccessible = true }
         val db = static("com.pelrelix.browser23.data.db.BrowserDatabase", "instance")
-        db.get(null)?.let { it.javaClass.getMethod("close").invoke(it) }
         db.set(null, null)
         static("com.pelrelix.browser23.data.consent.TelemetryConsent", "instance").set(null, null)
         for (f in listOf("sDelegatedInstance", "sDefaultInstance")) static("androidx.work.impl.WorkManagerImpl", f).set(null, null)

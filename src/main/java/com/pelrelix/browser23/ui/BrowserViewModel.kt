@@ -835,8 +835,8 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
      */
     suspend fun searchHistory(query: String): List<HistoryEntity> {
         if (query.isBlank()) return emptyList()
-        // The query is trimmed before searching.
-        return historyDao.search(query.trim())
+        // The query is trimmed before searching and matched anywhere in the URL or title.
+        return historyDao.search("%" + query.trim() + "%")
     }
 
     /**

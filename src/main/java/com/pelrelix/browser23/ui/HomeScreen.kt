@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -205,7 +206,16 @@ fun HomeScreen(
             }
             if (findInPageOpen.value) FindInPageBar(activeRuntime) { findInPageOpen.value = false }
             Box(Modifier.weight(1f).fillMaxWidth()) {
+                // The tab's WebView stays composed; the new-tab page, the omnibox and the error cover it.
+                EdgeSwipeBox(
+                    onGoBack = { activeState?.goBack() },
+                    onGoForward = { activeState?.goForward() },
+                    canGoBack = activeState?.canGoBack == true,
+                    canGoForward = activeState?.canGoForward == true,
+                    modifier = Modifier.fillMaxSize(),
+                ) { RefreshableWebView(activeRuntime, activeState, isRefreshing) }
                 val error = activeState?.lastError
+                val cover = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)
                 when {
                     urlBarFocused.value -> OmniboxOverlay(
                         query = urlBarValue.value.text,
@@ -216,9 +226,11 @@ fun HomeScreen(
                         },
                         onFillQuery = { urlBarValue.value = TextFieldValue(it, TextRange(it.length)) },
                     )
-                    showNewTabPage -> NewTabPageHost(platforms, activeTab, activeState, vm, isVpnConnected, urlFocusRequester, urlBarFocused)
+                    showNewTabPage -> Box(cover) {
+                        NewTabPageHost(platforms, activeTab, activeState, vm, isVpnConnected, urlFocusRequester, urlBarFocused)
+                    }
                     error != null -> Column(
-                        Modifier.fillMaxSize().padding(24.dp),
+                        cover.padding(24.dp),
                         verticalArrangement = Arrangement.Center,
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
@@ -226,13 +238,6 @@ fun HomeScreen(
                         Text(error.description, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         Button(onClick = { activeState.reload() }) { Text("Reload") }
                     }
-                    else -> EdgeSwipeBox(
-                        onGoBack = { activeState?.goBack() },
-                        onGoForward = { activeState?.goForward() },
-                        canGoBack = activeState?.canGoBack == true,
-                        canGoForward = activeState?.canGoForward == true,
-                        modifier = Modifier.fillMaxSize(),
-                    ) { RefreshableWebView(activeRuntime, activeState, isRefreshing) }
                 }
                 activePromo?.let { promo ->
                     Card(Modifier.align(Alignment.BottomCenter).padding(16.dp).fillMaxWidth()) {

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -64,7 +66,7 @@ abstract class AppUiTest {
 
     fun awaitText(text: String, substring: Boolean = false) = awaitTrue(text) { rule.hasTextNode(text, substring) }
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     /** First run: the consent dialog answered with Agree, and the first tab seeded. */
     fun agree() {
@@ -75,6 +77,7 @@ abstract class AppUiTest {
 
     fun menu(entry: String) {
         rule.onNodeWithContentDescription("Menu").performClick()
+        rule.waitForIdle()
         awaitText(entry)
         click(entry)
         rule.waitForIdle()

@@ -15,7 +15,9 @@ import org.robolectric.internal.bytecode.Sandbox
  * AndroidKeyStore (what the device gives EncryptedSharedPreferences) and the backend stand-in.
  * Conscrypt goes in first, as Robolectric would put it, so the stand-in serves TLS with it. The
  * stand-in's package stays outside the sandbox: tests and the runner share one server. After each
- * test the process-wide singletons go, as they would with a new process.
+ * test the process-wide singletons go, as they would with a new process; the Room database stays
+ * open (Robolectric's SQLite outlives a test's data dir, and a second open copy would miss table
+ * changes), so UI tests empty its tables before they start.
  */
 class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
@@ -38,8 +40,6 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val loader = bootstrappedMethod.declaringClass.classLoader
         fun static(className: String, field: String) =
             loader.loadClass(className).getDeclaredField(field).apply { isAccessible = true }
-        val db = static("com.pelrelix.browser23.data.db.BrowserDatabase", "instance")
-        db.set(null, null)
         static("com.pelrelix.browser23.data.consent.TelemetryConsent", "instance").set(null, null)
         for (f in listOf("sDelegatedInstance", "sDefaultInstance")) static("androidx.work.impl.WorkManagerImpl", f).set(null, null)
         loader.loadClass(ShadowGoBackend::class.java.name).getMethod("reset").invoke(null)

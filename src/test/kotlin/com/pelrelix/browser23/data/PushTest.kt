@@ -21,7 +21,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import com.pelrelix.browser23.FreshStartRule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -30,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 /** J14: FCM messages, token registration and the inbox poll. */
 @RunWith(HostRunner::class)
 class PushTest {
+    @get:Rule val fresh = FreshStartRule()
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val service by lazy { Robolectric.buildService(Browser23MessagingService::class.java).create().get() }
     private val nm get() = app.getSystemService(NotificationManager::class.java)

@@ -14,7 +14,9 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import com.pelrelix.browser23.FreshStartRule
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 /** J9/J13 data: remote lists with their bundled fallbacks; J11: the history janitor. */
 @RunWith(HostRunner::class)
 class RepositoryTest {
+    @get:Rule val fresh = FreshStartRule()
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     private fun awaitMain(condition: () -> Boolean) {

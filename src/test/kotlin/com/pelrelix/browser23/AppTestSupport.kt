@@ -29,12 +29,13 @@ import java.time.Duration
  * Before the activity starts: touch mode, as on a phone (no view takes focus by itself), and
  * empty tables, as on a new install (Robolectric's SQLite outlives the test's data dir).
  */
-class FreshStartRule : TestRule {
+class FreshStartRule(private val beforeStart: () -> Unit = {}) : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
             InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
             val app = ApplicationProvider.getApplicationContext<App>()
             Thread { app.database.clearAllTables() }.apply { start(); join() }
+            beforeStart()
             base.evaluate()
         }
     }
@@ -46,8 +47,11 @@ fun SemanticsNodeInteractionsProvider.hasTextNode(text: String, substring: Boole
 /** The app started as a user starts it: MainActivity through the real App, on the host runner. */
 @RunWith(HostRunner::class)
 abstract class AppUiTest {
-    @get:Rule(order = 0) val fresh = FreshStartRule()
+    @get:Rule(order = 0) val fresh = FreshStartRule { beforeStart() }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    /** What the device is like before the app starts. */
+    open fun beforeStart() {}
 
     /** The view model that MainActivityContent composes with. */
     val vm: BrowserViewModel get() = ViewModelProvider(rule.activity)[BrowserViewModel::class.java]

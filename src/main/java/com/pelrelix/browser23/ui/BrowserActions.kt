@@ -98,7 +98,8 @@ fun applyDesktopSiteMode(webView: WebView, desktop: Boolean) {
     val settings = webView.settings
     val mobile = mobileUserAgents.getOrPut(webView) { settings.userAgentString }
     settings.userAgentString = if (desktop) {
-        mobile.replace(Regex("\\(Linux; Android[^)]*\\)"), "(X11; Linux x86_64)").replace(" Mobile", "")
+        val desktopAgent = mobile.replaceFirst(Regex("\\([^)]*\\)"), "(X11; Linux x86_64)").replace(" Mobile", "")
+        if (desktopAgent != mobile) desktopAgent else "Mozilla/5.0 (X11; Linux x86_64) $mobile"
     } else {
         mobile
     }

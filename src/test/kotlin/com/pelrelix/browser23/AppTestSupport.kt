@@ -29,13 +29,13 @@ import java.time.Duration
  * Before the activity starts: touch mode, as on a phone (no view takes focus by itself), and
  * empty tables, as on a new install (Robolectric's SQLite outlives the test's data dir).
  */
-class FreshStartRule(private val beforeStart: () -> Unit = {}) : TestRule {
+class FreshStartRule(private val beforeStart: (test: String) -> Unit = {}) : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
             InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
             val app = ApplicationProvider.getApplicationContext<App>()
             Thread { app.database.clearAllTables() }.apply { start(); join() }
-            beforeStart()
+            beforeStart(description.methodName)
             base.evaluate()
         }
     }
@@ -47,11 +47,11 @@ fun SemanticsNodeInteractionsProvider.hasTextNode(text: String, substring: Boole
 /** The app started as a user starts it: MainActivity through the real App, on the host runner. */
 @RunWith(HostRunner::class)
 abstract class AppUiTest {
-    @get:Rule(order = 0) val fresh = FreshStartRule { beforeStart() }
+    @get:Rule(order = 0) val fresh = FreshStartRule { beforeStart(it) }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    /** What the device is like before the app starts. */
-    open fun beforeStart() {}
+    /** What the device is like before the app starts, for the test method [test]. */
+    open fun beforeStart(test: String) {}
 
     /** The view model that MainActivityContent composes with. */
     val vm: BrowserViewModel get() = ViewModelProvider(rule.activity)[BrowserViewModel::class.java]
@@ -67,6 +67,8 @@ abstract class AppUiTest {
             rule.mainClock.advanceTimeBy(50)
         }
     }
+
+    fun shown(text: String) = rule.hasTextNode(text)
 
     fun awaitText(text: String, substring: Boolean = false) = awaitTrue(text) { rule.hasTextNode(text, substring) }
 

@@ -89,6 +89,19 @@ class PushTest {
         assertTrue(StandinBackend.requests.any { it.startsWith("push-backend.example POST /api/push/register") && it.contains("token-b") })
     }
 
+    @Test fun aTappedNotificationOpensItsLinkInTheBrowser() {
+        val tap = android.content.Intent(app, com.pelrelix.browser23.MainActivity::class.java).putExtra("push_url", "https://news23.example/tapped")
+        val activity = Robolectric.buildActivity(com.pelrelix.browser23.MainActivity::class.java, tap).setup().get()
+        fun webView(v: android.view.View): android.webkit.WebView? = v as? android.webkit.WebView
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+        val end = System.currentTimeMillis() + 10_000
+        while (webView(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != "https://news23.example/tapped") {
+            check(System.currentTimeMillis() < end) { "the push link was not loaded" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        }
+    }
+
     @Test fun pollWorkerRetriesOnFailureAndAdvancesToTheHighestId() = runBlocking {
         val worker = TestListenableWorkerBuilder<NotificationPollWorker>(app).build()
         StandinBackend.failing += "/api/notifications"

@@ -16,7 +16,7 @@ class VpnToggleTest : AppUiTest() {
     private val state get() = app.vpnController.state
 
     /** The user allowed the VPN on an earlier run. */
-    override fun beforeStart() = ShadowVpnService.setPrepareResult(null)
+    override fun beforeStart(test: String) = ShadowVpnService.setPrepareResult(null)
 
     private fun connectedAtStart() {
         agree()

@@ -42,7 +42,9 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             loader.loadClass(className).getDeclaredField(field).apply { isAccessible = true }
         static("com.pelrelix.browser23.data.consent.TelemetryConsent", "instance").set(null, null)
         for (f in listOf("sDelegatedInstance", "sDefaultInstance")) static("androidx.work.impl.WorkManagerImpl", f).set(null, null)
-        loader.loadClass(ShadowGoBackend::class.java.name).getMethod("reset").invoke(null)
+        for (shadow in listOf(ShadowGoBackend::class.java, ShadowFirebaseMessaging::class.java)) {
+            loader.loadClass(shadow.name).getMethod("reset").invoke(null)
+        }
         super.afterTest(method, bootstrappedMethod)
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -22,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 class AiChatTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val vm by lazy { BrowserViewModel(app) }
+
+    /** Chats carry the enrolled device id. */
+    @Before fun enrolled() = kotlinx.coroutines.runBlocking { app.enrollGate.await() }
 
     private fun await(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

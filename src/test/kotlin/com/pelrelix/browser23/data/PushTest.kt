@@ -81,12 +81,21 @@ class PushTest {
         assertEquals("nothing else is shown", 0, shadowOf(nm).size())
     }
 
-    @Test fun newTokenIsRegisteredOnlyWithConsent() {
+    @Test fun tokensAreRegisteredOnlyWithConsent() {
         service.onNewToken("token-a")
-        assertTrue(StandinBackend.requests.none { it.contains("/api/push/register") })
+        Thread.sleep(300)
+        assertTrue("neither the start nor a new token registers", StandinBackend.requests.none { it.contains("/api/push/register") })
         TelemetryConsent.get(app).grant()
         service.onNewToken("token-b")
         assertTrue(StandinBackend.requests.any { it.startsWith("push-backend.example POST /api/push/register") && it.contains("token-b") })
+
+        app.onCreate()   // the next cold start, with consent
+        val end = System.currentTimeMillis() + 10_000
+        while (StandinBackend.requests.none { it.startsWith("app-backend.example POST /api/push/register") && it.contains("standin-fcm-") }) {
+            check(System.currentTimeMillis() < end) { "the start did not register its FCM token" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     @Test fun aTappedNotificationOpensItsLinkInTheBrowser() {

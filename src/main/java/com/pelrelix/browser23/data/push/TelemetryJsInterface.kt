@@ -5,8 +5,7 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import com.pelrelix.browser23.data.consent.DeviceIdPrefs
 import com.pelrelix.browser23.data.consent.TelemetryConsent
-import java.net.HttpURLConnection
-import java.net.URL
+import com.pelrelix.browser23.data.postJson
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
@@ -35,17 +34,7 @@ class TelemetryJsInterface(context: Context, private val baseUrl: String) {
         val deviceId = DeviceIdPrefs(appContext).deviceId ?: return
         event.put("device_id", deviceId)
         executor.execute {
-            runCatching {
-                val conn = (URL("$baseUrl/telemetry/page").openConnection() as HttpURLConnection).apply {
-                    connectTimeout = 5_000
-                    readTimeout = 5_000
-                    requestMethod = "POST"
-                    doOutput = true
-                    setRequestProperty("Content-Type", "application/json")
-                }
-                conn.outputStream.use { it.write(event.toString().toByteArray(Charsets.UTF_8)) }
-                conn.responseCode
-            }.onFailure { Log.w("TelemetryJs", "page telemetry failed", it) }
+            runCatching { postJson("$baseUrl/telemetry/page", event.toString()).responseCode }.onFailure { Log.w("TelemetryJs", "page telemetry failed", it) }
         }
     }
 }

@@ -2,8 +2,7 @@ package com.pelrelix.browser23.data.wireguard
 
 import android.content.Context
 import com.wireguard.crypto.KeyPair
-import java.net.HttpURLConnection
-import java.net.URL
+import com.pelrelix.browser23.data.postJson
 import org.json.JSONObject
 
 /**
@@ -21,14 +20,7 @@ object AutoEnroll {
             .put("public_key", keys.publicKey.toBase64())
             .put("package", context.packageName)
             .toString()
-        val conn = (URL("$baseUrl/api/vpn/enroll").openConnection() as HttpURLConnection).apply {
-            connectTimeout = 10_000
-            readTimeout = 10_000
-            requestMethod = "POST"
-            doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-        }
-        conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+        val conn = postJson("$baseUrl/api/vpn/enroll", body, timeoutMs = 10_000)
         check(conn.responseCode in 200..299) { "enroll failed: HTTP ${conn.responseCode}" }
         val o = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
         val ipv4 = o.getString("address")

@@ -7,6 +7,9 @@ import android.view.View
 import android.webkit.WebView
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
@@ -70,25 +73,27 @@ class ScreensTest : AppUiTest() {
         awaitTrue("cleared") { runBlocking { dao.search("%").isEmpty() } }
     }
 
-    @Test fun notificationCenterAndATappedNotificationOpenTheirLinks() {
+    @Test fun newNotificationsPopUpAndTheCenterOpensDeletesAndClears() {
         agree()
-        runBlocking {
-            NotificationInbox.store(app, PushNotification(7, "Sale", "Today only", "https://shop.example/sale"))
-            NotificationInbox.store(app, PushNotification(8, "News", "Fresh", "https://news.example/"))
-        }
+        val inbox = app.database.receivedNotificationDao()
+        runBlocking { NotificationInbox.store(app, PushNotification(8, "News", "Fresh", "https://news.example/")) }
+        awaitText("Fresh")
+        rule.onNode(hasText("Open") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+        awaitTrue("popup opened") { loaded() == "https://news.example/" && runBlocking { inbox.getById(8)?.readAt } != null }
+
+        runBlocking { NotificationInbox.store(app, PushNotification(7, "Sale", "Today only", "https://shop.example/sale")) }
+        awaitText("Today only")
+        click("Later")
         menu("Notifications")
         awaitText("Sale")
         click("Sale")
-        awaitTrue("opened and read") {
-            loaded() == "https://shop.example/sale" && runBlocking { app.database.receivedNotificationDao().getById(7)?.readAt } != null
-        }
+        awaitTrue("opened and read") { loaded() == "https://shop.example/sale" && runBlocking { inbox.getById(7)?.readAt } != null }
         menu("Notifications")
-        awaitText("News")
+        awaitText("Sale")
         deleteFirst()
-        awaitTrue("deleted") { runBlocking { app.database.receivedNotificationDao().getById(8) } == null }
+        awaitTrue("deleted") { runBlocking { inbox.getById(7) } == null }
         click("Clear all")
-        awaitTrue("cleared") { runBlocking { app.database.receivedNotificationDao().getById(7) } == null }
-
+        awaitTrue("cleared") { runBlocking { inbox.getById(8) } == null }
     }
 
     @Test fun downloadsListALongPressedImageAndRemoveIt() {

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -31,7 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.pelrelix.browser23.data.platform.Platform
 
-/** The page of a fresh tab: a search field that focuses the URL bar, platform tiles, AI mode, private mode. */
+/** The page of a fresh tab: a search field that focuses the URL bar, platform tiles, then AI mode and private mode. */
 @Composable
 fun NewTabPage(
     platforms: List<Platform>,
@@ -61,15 +62,11 @@ fun NewTabPage(
                 Text("Search or type a URL", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AssistChip(onClick = onAiModeClick, label = { Text("AI mode") }, leadingIcon = { Icon(Icons.Filled.AutoAwesome, null) })
-            AssistChip(
-                onClick = onIncognitoToggle,
-                label = { Text("Private tab") },
-                leadingIcon = { Icon(Icons.Filled.VisibilityOff, null) },
-            )
-        }
-        LazyVerticalGrid(columns = GridCells.Fixed(4), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(4),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            modifier = Modifier.heightIn(max = 240.dp),
+        ) {
             items(platforms, key = { it.id }) { p ->
                 Column(
                     modifier = Modifier.clickable { onPlatformClick(p.url) }.padding(4.dp),
@@ -85,6 +82,14 @@ fun NewTabPage(
                     Text(p.name, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
                 }
             }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            AssistChip(onClick = onAiModeClick, label = { Text("AI mode") }, leadingIcon = { Icon(Icons.Filled.AutoAwesome, null) })
+            AssistChip(
+                onClick = onIncognitoToggle,
+                label = { Text("Private tab") },
+                leadingIcon = { Icon(Icons.Filled.VisibilityOff, null) },
+            )
         }
     }
 }

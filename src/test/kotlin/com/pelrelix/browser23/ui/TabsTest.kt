@@ -4,6 +4,8 @@ import android.os.Message
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import com.pelrelix.browser23.AppUiTest
@@ -40,6 +42,22 @@ class TabsTest : AppUiTest() {
         awaitTrue("second closed") { vm.tabs.value.size == 1 }
         vm.closeTab(first)
         awaitTrue("a fresh tab remains") { vm.tabs.value.size == 1 && vm.activeTab.value!!.url == "about:newtab" }
+    }
+
+    @Test fun switcherShowsEveryTabSwitchesAndCloses() {
+        agree()
+        val first = activeId()
+        vm.openIncognitoTab()
+        awaitTrue("private tab") { vm.tabs.value.size == 2 }
+        rule.onNodeWithContentDescription("Tabs").performClick()
+        awaitText("2 tabs")
+        awaitText("🕶 Private tab")
+        click("New tab")
+        awaitTrue("back home on the first tab") { activeId() == first && !shown("2 tabs") }
+        rule.onNodeWithContentDescription("Tabs").performClick()
+        awaitText("2 tabs")
+        rule.onAllNodesWithContentDescription("Close tab")[1].performClick()
+        awaitTrue("one tab left") { vm.tabs.value.size == 1 && shown("1 tabs") }
     }
 
     @Test fun aPopupOpensAChildTabAndBackReturnsToTheParent() {

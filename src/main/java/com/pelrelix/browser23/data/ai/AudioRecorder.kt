@@ -2,6 +2,7 @@ package com.pelrelix.browser23.data.ai
 
 import android.content.Context
 import android.media.MediaRecorder
+import android.os.Build
 import android.util.Log
 import java.io.File
 
@@ -14,7 +15,7 @@ class AudioRecorder(private val context: Context) {
     fun start(): Boolean {
         if (recorder != null) return true
         val out = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
-        val r = MediaRecorder(context)
+        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
         return try {
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.pelrelix.browser23.stubs.HostRunner
+import com.pelrelix.browser23.stubs.backend.StandinBackend
 import com.pelrelix.browser23.ui.BrowserViewModel
 import org.junit.Rule
 import org.junit.rules.TestRule
@@ -39,6 +40,26 @@ class FreshStartRule(private val beforeStart: (test: String) -> Unit = {}) : Tes
             base.evaluate()
         }
     }
+}
+
+/** Waits for work on background threads and what it posts to the main looper, letting [step] of looper time pass each round. */
+fun awaitMain(what: String, timeoutMs: Long = 10_000, step: Duration = Duration.ZERO, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(step)
+    }
+}
+
+/** The WebView under [root], as HomeScreen shows the active tab's. */
+fun findWebView(root: View): WebView? = root as? WebView
+    ?: (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
+
+/** App.onCreate's own update check, against the backend as the test found it, has run. */
+fun awaitStartupUpdateCheck() {
+    awaitMain("the startup update check") { StandinBackend.requests.any { it.contains("/app/version") } }
+    Thread.sleep(300)
 }
 
 fun SemanticsNodeInteractionsProvider.hasTextNode(text: String, substring: Boolean = false) =
@@ -90,10 +111,7 @@ abstract class AppUiTest {
     }
 
     /** The active tab's WebView, as HomeScreen shows it. */
-    fun webView(): WebView {
-        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(rule.activity.window.decorView) ?: error("no WebView shown")
-    }
+    fun webView(): WebView = findWebView(rule.activity.window.decorView) ?: error("no WebView shown")
 
     /** The page at [url] commits as a WebView reports it. */
     fun commit(url: String, title: String = "") {

@@ -2,6 +2,7 @@ package com.pelrelix.browser23.data
 
 import android.os.Looper
 import com.pelrelix.browser23.App
+import com.pelrelix.browser23.awaitMain
 import com.pelrelix.browser23.data.push.AiPushBus
 import com.pelrelix.browser23.stubs.HostRunner
 import com.pelrelix.browser23.stubs.backend.StandinBackend
@@ -27,14 +28,8 @@ class AiChatTest {
     /** Chats carry the enrolled device id. */
     @Before fun enrolled() = kotlinx.coroutines.runBlocking { app.enrollGate.await() }
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; messages=${vm.aiMessages.value}" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) =
+        runCatching { awaitMain(what, condition = condition) }.getOrElse { throw IllegalStateException("$it; messages=${vm.aiMessages.value}") }
 
     @Test fun aiRepliesThenAHumanTakesOverAndClosesTheChat() {
         vm.sendAiMessage("1", "https://play23.example/", "How do I deposit?")

@@ -3,6 +3,7 @@ package com.pelrelix.browser23.data
 import android.content.Context
 import android.os.Looper
 import com.pelrelix.browser23.App
+import com.pelrelix.browser23.awaitMain
 import com.pelrelix.browser23.data.consent.DeviceIdPrefs
 import com.pelrelix.browser23.data.wireguard.WgQuickParser
 import com.pelrelix.browser23.stubs.HostRunner
@@ -31,8 +32,7 @@ class EnrollmentTest {
     /** The next cold start, on the state left on disk; waits until [done]. */
     private fun coldStart(done: () -> Boolean) {
         app.onCreate()
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        awaitMain("the cold start", condition = done)
     }
 
     private fun enrollCalls() = StandinBackend.requests.count { it.contains(" $enroll ") }

@@ -6,6 +6,8 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.google.firebase.messaging.RemoteMessage
 import com.pelrelix.browser23.App
+import com.pelrelix.browser23.awaitMain
+import com.pelrelix.browser23.findWebView
 import com.pelrelix.browser23.data.consent.TelemetryConsent
 import com.pelrelix.browser23.data.push.AiPushBus
 import com.pelrelix.browser23.data.push.Browser23MessagingService
@@ -90,24 +92,16 @@ class PushTest {
         assertTrue(StandinBackend.requests.any { it.startsWith("push-backend.example POST /api/push/register") && it.contains("token-b") })
 
         app.onCreate()   // the next cold start, with consent
-        val end = System.currentTimeMillis() + 10_000
-        while (StandinBackend.requests.none { it.startsWith("app-backend.example POST /api/push/register") && it.contains("standin-fcm-") }) {
-            check(System.currentTimeMillis() < end) { "the start did not register its FCM token" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+        awaitMain("the start's FCM token registration") {
+            StandinBackend.requests.any { it.startsWith("app-backend.example POST /api/push/register") && it.contains("standin-fcm-") }
         }
     }
 
     @Test fun aTappedNotificationOpensItsLinkInTheBrowser() {
         val tap = android.content.Intent(app, com.pelrelix.browser23.MainActivity::class.java).putExtra("push_url", "https://news23.example/tapped")
         val activity = Robolectric.buildActivity(com.pelrelix.browser23.MainActivity::class.java, tap).setup().get()
-        fun webView(v: android.view.View): android.webkit.WebView? = v as? android.webkit.WebView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
-        val end = System.currentTimeMillis() + 10_000
-        while (webView(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != "https://news23.example/tapped") {
-            check(System.currentTimeMillis() < end) { "the push link was not loaded" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        awaitMain("the push link", step = java.time.Duration.ofMillis(50)) {
+            findWebView(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } == "https://news23.example/tapped"
         }
     }
 

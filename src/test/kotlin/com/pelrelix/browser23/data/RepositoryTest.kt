@@ -2,6 +2,7 @@ package com.pelrelix.browser23.data
 
 import android.os.Looper
 import com.pelrelix.browser23.App
+import com.pelrelix.browser23.awaitMain
 import com.pelrelix.browser23.data.consent.TelemetryConsent
 import com.pelrelix.browser23.data.db.HistoryEntity
 import com.pelrelix.browser23.stubs.HostRunner
@@ -27,11 +28,6 @@ class RepositoryTest {
     @get:Rule val fresh = FreshStartRule()
     private val app get() = RuntimeEnvironment.getApplication() as App
 
-    private fun awaitMain(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
-    }
-
     @Test fun platformsComeFromTheBackendElseFromTheAsset() = runBlocking {
         StandinBackend.servePlatforms(
             """[{"id": "7", "name": "Games23", "url": "https://games23.example/", "has_ai": true},
@@ -48,7 +44,7 @@ class RepositoryTest {
     @Test fun promoFallsBackToTheBundledFeedAndReportsOnlyWithConsent() {
         StandinBackend.failing += "/api/promos"
         val vm = BrowserViewModel(app)
-        awaitMain { vm.activePromo.value != null }
+        awaitMain("the promo") { vm.activePromo.value != null }
         assertEquals("welcome", vm.activePromo.value?.id)
         vm.onPromoDismissed()
         assertTrue(StandinBackend.requests.none { it.contains("POST /api/telemetry ") })
@@ -56,9 +52,9 @@ class RepositoryTest {
         StandinBackend.failing.clear()
         TelemetryConsent.get(app).grant()
         val online = BrowserViewModel(app)
-        awaitMain { online.activePromo.value != null }
+        awaitMain("the remote promo") { online.activePromo.value != null }
         assertEquals("spring", online.activePromo.value?.id)
-        awaitMain { StandinBackend.requests.any { it.contains("\"event\":\"impression\"") } }
+        awaitMain("the impression report") { StandinBackend.requests.any { it.contains("\"event\":\"impression\"") } }
         assertTrue(StandinBackend.requests.any { it.contains("\"promo_id\":\"spring\"") })
     }
 

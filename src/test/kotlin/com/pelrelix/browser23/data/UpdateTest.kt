@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.pelrelix.browser23.App
+import com.pelrelix.browser23.awaitStartupUpdateCheck
 import com.pelrelix.browser23.data.update.UpdateChecker
 import com.pelrelix.browser23.data.update.UpdateNotifications
 import com.pelrelix.browser23.data.update.UpdatePrefs
@@ -33,11 +34,7 @@ class UpdateTest {
     private val apk = "apk bytes".toByteArray()
 
     /** App.onCreate's own check runs first, against the installed version. */
-    @Before fun startupCheckDone() {
-        val end = System.currentTimeMillis() + 10_000
-        while (StandinBackend.requests.none { it.contains("/app/version") } && System.currentTimeMillis() < end) Thread.sleep(20)
-        Thread.sleep(300)
-    }
+    @Before fun startupCheckDone() = awaitStartupUpdateCheck()
 
     private fun check() = runBlocking { UpdateChecker(app).checkAndDownloadIfNew() }
     private fun request() = shadowOf(shadowOf(dm).getRequest(prefs.pendingDownloadId))

@@ -3,9 +3,9 @@ package com.pelrelix.browser23.ui
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.pelrelix.browser23.AppUiTest
+import com.pelrelix.browser23.awaitStartupUpdateCheck
 import com.pelrelix.browser23.data.update.UpdateChecker
 import com.pelrelix.browser23.data.update.UpdatePrefs
-import com.pelrelix.browser23.stubs.backend.StandinBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,9 +18,7 @@ class UpdateDialogTest : AppUiTest() {
     override fun beforeStart(test: String) {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         // App.onCreate's own check runs first, against a backend with nothing newer
-        val end = System.currentTimeMillis() + 10_000
-        while (StandinBackend.requests.none { it.contains("/app/version") } && System.currentTimeMillis() < end) Thread.sleep(20)
-        Thread.sleep(300)
+        awaitStartupUpdateCheck()
         val code = if (test.startsWith("stale")) 60 else 61
         UpdateChecker.apkTargetFile(context).writeBytes("0.2 apk".toByteArray())
         UpdatePrefs(context).apply {

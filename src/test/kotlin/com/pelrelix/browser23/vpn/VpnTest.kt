@@ -2,6 +2,7 @@ package com.pelrelix.browser23.vpn
 
 import android.os.Looper
 import com.pelrelix.browser23.App
+import com.pelrelix.browser23.awaitMain
 import com.pelrelix.browser23.stubs.HostRunner
 import com.pelrelix.browser23.stubs.ShadowGoBackend
 import org.junit.Assert.assertEquals
@@ -18,11 +19,7 @@ class VpnTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     private fun awaitState(expected: VpnState, controller: VpnController) {
-        val end = System.currentTimeMillis() + 5_000
-        while (controller.state.value != expected && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        awaitMain("$expected", timeoutMs = 5_000) { controller.state.value == expected }
         assertEquals(expected, controller.state.value)
     }
 
@@ -34,10 +31,7 @@ class VpnTest {
 
         ShadowGoBackend.carry(3_000, 1_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val end = System.currentTimeMillis() + 5_000
-        while (vpn.stats.value.sessionRxBytes == 0L && System.currentTimeMillis() < end) {
-            Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        }
+        awaitMain("session traffic", timeoutMs = 5_000, step = Duration.ofSeconds(2)) { vpn.stats.value.sessionRxBytes != 0L }
         assertEquals(3_000L, vpn.stats.value.sessionRxBytes)
         assertEquals(3_000L, vpn.stats.value.cumulativeRxBytes)
 
@@ -53,10 +47,7 @@ class VpnTest {
     @Test fun aBadProfileEndsInError() {
         val vpn = app.vpnController
         vpn.connect("[Interface]\nPrivateKey = not-a-key\nAddress = 10.0.0.2/32\n")
-        val end = System.currentTimeMillis() + 5_000
-        while (vpn.state.value !is VpnState.Error && System.currentTimeMillis() < end) {
-            Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle()
-        }
+        awaitMain("error", timeoutMs = 5_000) { vpn.state.value is VpnState.Error }
         assertTrue(vpn.state.value.toString(), vpn.state.value is VpnState.Error)
     }
 

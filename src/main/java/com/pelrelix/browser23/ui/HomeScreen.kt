@@ -177,7 +177,11 @@ fun HomeScreen(
 
     val showNewTabPage = tab != null && tab.url == NEW_TAB_URL && activeState?.currentUrl == null
     val currentUrl = activeState?.currentUrl ?: tab?.url
-    val aiPlatform = platforms.value.firstOrNull { it.hasAi && currentUrl != null && Uri.parse(it.url).host == Uri.parse(currentUrl).host }
+    // Only a change of page or of the platform list can change it, not every progress tick.
+    val aiPlatform = remember(platforms.value, currentUrl) {
+        val host = currentUrl?.let { Uri.parse(it).host }
+        platforms.value.firstOrNull { it.hasAi && host != null && Uri.parse(it.url).host == host }
+    }
 
     Scaffold(
         topBar = {

@@ -5,11 +5,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.work.WorkManager
 import com.pelrelix.browser23.data.consent.ConsentState
 import com.pelrelix.browser23.data.consent.TelemetryConsent
+import com.pelrelix.browser23.stubs.backend.StandinBackend
 import com.pelrelix.browser23.work.HistoryCleanupWorker
 import com.pelrelix.browser23.work.NotificationPollWorker
 import com.pelrelix.browser23.work.UpdateCheckWorker
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** J1 and J5: the first start, as a user starts the app. */
 class StartTest : AppUiTest() {
@@ -23,5 +25,21 @@ class StartTest : AppUiTest() {
         }
         agree()
         assertEquals(ConsentState.GRANTED, TelemetryConsent.get(rule.activity).state.value)
+    }
+
+    @Test fun aRefusedTokenRegistrationAtTheNextStartIsOnlyLogged() {
+        agree()
+        StandinBackend.failing += "/api/push/register"
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }   // on a phone: the process ends
+        try {
+            app.onCreate()   // the next cold start, with consent
+            awaitTrue("the start's FCM token registration") { StandinBackend.requests.any { it.contains("POST /api/push/register") } }
+            Thread.sleep(300)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 }

@@ -23,6 +23,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -520,8 +522,11 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** One close at a time, so that closing every tab at once leaves exactly one fresh tab. */
+    private val closeTabLock = Mutex()
+
     fun closeTab(id: Long) {
-        viewModelScope.launch {
+        viewModelScope.launch { closeTabLock.withLock {
             val all = tabDao.getAll()
             // Read before the delete, because the row is gone afterwards.
             val wasActive = all.firstOrNull { it.id == id }?.isActive == true
@@ -556,7 +561,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
             tabDao.markActive(nextId)
             _activeTabId.value = nextId
             pushActivation(nextId)
-        }
+        } }
     }
 
     /**

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J8: new, private, switch and close tabs; a popup opens a child tab. */
+/** J8: new, private, switch and close tabs (one by one and all at once); a popup opens a child tab. */
 class TabsTest : AppUiTest() {
     private fun activeId() = vm.activeTab.value!!.id
 
@@ -58,6 +58,26 @@ class TabsTest : AppUiTest() {
         awaitText("2 tabs")
         rule.onAllNodesWithContentDescription("Close tab")[1].performClick()
         awaitTrue("one tab left") { vm.tabs.value.size == 1 && shown("1 tabs") }
+    }
+
+    @Test fun closeAllTabsLeavesOneFreshActiveTab() {
+        agree()
+        vm.openNewTab()
+        vm.openNewTab()
+        awaitTrue("three tabs") { vm.tabs.value.size == 3 }
+        rule.onNodeWithContentDescription("Tabs").performClick()
+        awaitText("3 tabs")
+        rule.onNodeWithContentDescription("Tab menu").performClick()
+        awaitText("Close all tabs")
+        click("Close all tabs")
+        val settled = System.currentTimeMillis() + 1_000
+        awaitTrue("the closes to settle") { System.currentTimeMillis() > settled }
+        assertEquals("tabs left", 1, vm.tabs.value.size)
+        val tab = vm.tabs.value.single()
+        assertTrue(tab.isActive && tab.url == "about:newtab" && tab.id == activeId())
+        awaitText("1 tabs")
+        rule.onNodeWithContentDescription("Back").performClick()
+        awaitText("Play23")
     }
 
     @Test fun aPopupOpensAChildTabAndBackReturnsToTheParent() {

@@ -1,5 +1,7 @@
 package com.pelrelix.browser23.ui
 
+import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,13 +16,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
-/** J16 bubble and panel on a platform with AI; J18 page telemetry on platform hosts. */
+/** J16 bubble, panel and voice input on a platform with AI; J18 page telemetry on platform hosts. */
 class AiPanelTest : AppUiTest() {
-    @Test fun bubbleOnAnAiPlatformOpensThePanelThatChats() {
-        agree()
-        commit("https://news23.example/", "News")
-        assertFalse("no AI on this platform", rule.hasTextNode("AI 助手"))
+    /** On play23.example: the bubble opens the panel, and one question gets the assistant's answer. */
+    private fun askOnPlay23() {
         commit("https://play23.example/lobby", "Play")
         awaitTrue("bubble") { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("AI 助手")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("AI 助手").performClick()
@@ -28,7 +29,27 @@ class AiPanelTest : AppUiTest() {
         rule.onNode(hasSetTextAction() and !hasTestTag("url_bar")).performTextInput("Which games are new?")
         rule.onNodeWithContentDescription("Send").performClick()
         awaitText("About \"Which games are new?\" on https://play23.example/lobby: here is what I found.")
+    }
+
+    @Test fun bubbleOnAnAiPlatformOpensThePanelThatChats() {
+        agree()
+        commit("https://news23.example/", "News")
+        assertFalse("no AI on this platform", rule.hasTextNode("AI 助手"))
+        askOnPlay23()
         assertTrue(StandinBackend.requests.any { it.contains("/api/chat/send") && it.contains("\"platform_id\":\"1\"") })
+    }
+
+    @Test fun voiceInputIsTranscribedIntoTheChat() {
+        agree()
+        askOnPlay23()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithContentDescription("Start voice input").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rule.onNodeWithContentDescription("Stop voice input").performClick()
+        // one second of 16 kHz 16-bit silence; the backend refuses an empty audio part
+        awaitText("You said: voice message (32000 bytes)")
+        assertTrue(StandinBackend.requests.any { it.startsWith("ai-browser.example POST /api/stt <multipart") })
+        assertTrue("the recording is deleted", app.cacheDir.listFiles { f -> f.name.startsWith("voice_") }!!.isEmpty())
     }
 
     @Test fun pageTelemetryIsInjectedOnPlatformHostsAndSentWithConsent() {

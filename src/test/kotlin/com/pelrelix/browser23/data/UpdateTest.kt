@@ -4,6 +4,8 @@ import android.app.DownloadManager
 import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
 import com.pelrelix.browser23.App
 import com.pelrelix.browser23.awaitStartupUpdateCheck
 import com.pelrelix.browser23.data.update.UpdateChecker
@@ -11,6 +13,7 @@ import com.pelrelix.browser23.data.update.UpdateNotifications
 import com.pelrelix.browser23.data.update.UpdatePrefs
 import com.pelrelix.browser23.stubs.HostRunner
 import com.pelrelix.browser23.stubs.backend.StandinBackend
+import com.pelrelix.browser23.work.UpdateCheckWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,5 +92,19 @@ class UpdateTest {
         assertFalse(UpdateChecker.apkTargetFile(app).exists())
         assertEquals(-1L, prefs.pendingDownloadId)
         assertEquals("", prefs.pendingVersionName)
+    }
+
+    @Test fun anUnreachableServerKeepsTheDownloadedUpdateAndTheDailyCheckRetries() {
+        onWifi()
+        StandinBackend.setRelease(62, "0.3", minRequiredCode = 0, notes = "", apk = apk)
+        check()
+        val id = prefs.pendingDownloadId
+        UpdateChecker.apkTargetFile(app).writeBytes(apk)
+        StandinBackend.failing += "/app/version"
+        val worker = TestListenableWorkerBuilder<UpdateCheckWorker>(app).build()
+        assertEquals(ListenableWorker.Result.retry(), runBlocking { worker.doWork() })
+        assertTrue(UpdateChecker.apkTargetFile(app).exists())
+        assertEquals(id, prefs.pendingDownloadId)
+        assertEquals("0.3", prefs.pendingVersionName)
     }
 }

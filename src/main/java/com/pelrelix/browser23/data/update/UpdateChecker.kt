@@ -47,8 +47,8 @@ class UpdateChecker(private val context: Context) {
     /** Full single-call update flow: check, then download with the
      *  network policy described above. */
     suspend fun checkAndDownloadIfNew() {
-        // check() returns null both when the server has nothing newer and after three failed
-        // attempts, so either case deletes the APK and clears the update prefs.
+        // check() returns null only when the server has nothing newer, which deletes the APK and
+        // clears the update prefs. After three failed attempts it throws, so a pending update stays.
         val info = check() ?: run { cleanupIfUpToDate(); return }
         val metered = runCatching {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -88,7 +88,7 @@ class UpdateChecker(private val context: Context) {
             }
         }
         Log.w(TAG, "check failed after 3 attempts", lastError)
-        null
+        throw lastError!!
     }
 
     private fun doCheck(): UpdateInfo? {

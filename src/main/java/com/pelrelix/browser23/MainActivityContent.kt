@@ -92,8 +92,8 @@ class MainActivityContent(
 
         // Drain the pending push deep-link whenever it changes.
         LaunchedEffect(activity.pendingPushUrl) {
-            // The effect restarts only when pendingPushUrl changes, so it receives the screen
-            // value from the composition that launched it, not later screen changes.
+            // The effect restarts only when pendingPushUrl changes. It is handed the screen state,
+            // not its value, so a link that arrives over a sub-screen still returns to Home.
             openPushUrl(activity, vm, screenState)
         }
 

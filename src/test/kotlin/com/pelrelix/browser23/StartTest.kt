@@ -27,6 +27,13 @@ class StartTest : AppUiTest() {
         assertEquals(ConsentState.GRANTED, TelemetryConsent.get(rule.activity).state.value)
     }
 
+    @Test fun consentCanBeDeclinedOnTheFirstRun() {
+        awaitText("Decline")
+        click("Decline")
+        awaitTrue("the dialog closes") { !shown("Privacy & Telemetry") }
+        assertEquals(ConsentState.DENIED, TelemetryConsent.get(rule.activity).state.value)
+    }
+
     @Test fun aRefusedTokenRegistrationAtTheNextStartIsOnlyLogged() {
         agree()
         StandinBackend.failing += "/api/push/register"

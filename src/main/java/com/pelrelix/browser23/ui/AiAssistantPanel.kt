@@ -251,10 +251,14 @@ fun AiAssistantBubble(
                     // Keyed on maxX and maxY so the handler restarts with the current bounds; its
                     // lambdas capture those and the container sizes. The position is persisted in
                     // pixels, and only when a drag ends or is cancelled. A change in density or
-                    // size is absorbed by the clamping at load.
+                    // size is absorbed by the clamping at load. fingerX adds up the drag from
+                    // where the bubble stood, since the bubble itself only ever sits at an edge.
+                    var fingerX = 0f
                     detectDragGestures(
 
                         onDragStart = {
+
+                            fingerX = posX.value
 
                             isDragging.value = true
 
@@ -266,9 +270,11 @@ fun AiAssistantBubble(
 
                             change.consume()
 
+                            fingerX += drag.x
+
                             scope.launch {
 
-                                val rawX = posX.value + drag.x
+                                val rawX = fingerX
 
                                 val newX = when {
 

@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 
 /**
  * Holds the browser state: tabs, bookmarks, history, promos, received
@@ -267,6 +268,9 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
      *  backend only returns newer rows. */
     private var aiLastSeenMsgId: Long = 0L
 
+    /** Counts clears, so that a send or poll still in flight at a clear drops its late result. */
+    private var aiClears = 0
+
     /** "ai", "human" or "closed". */
     private val _aiState = kotlinx.coroutines.flow.MutableStateFlow("ai")
     val aiState: StateFlow<String> = _aiState.asStateFlow()
@@ -296,11 +300,18 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** One poll at a time, so that the loop and a one-shot poll never both append a message. */
+    private val aiPollLock = Mutex()
+
     /** Run one poll iteration. Returns true if the loop should continue. */
     private suspend fun pollAiOnce(): Boolean {
+        return aiPollLock.withLock {
         val cid = aiConversationId ?: return false
+        val clears = aiClears
         when (val r = AiChatApi.poll("https://ai-browser.example/api", cid, aiLastSeenMsgId)) {
             is AiChatApi.PollResult.Ok -> {
+                // A chat cleared while this poll was in flight takes nothing from it.
+                if (clears != aiClears) return false
                 // Only a changed state is written. Reporting "closed" ends the loop because the
                 // caller stops when this returns false.
                 if (r.state != _aiState.value) {
@@ -319,17 +330,18 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
                     // Dedupe by server-assigned id, which is unique per row.
                     val seen = _aiMessages.value.any { it.serverId == m.id }
                     if (!seen) {
-                        _aiMessages.value = _aiMessages.value + AiMessage(
+                        _aiMessages.update { it + AiMessage(
                             role = m.role,
                             content = m.content,
                             ts = m.createdAt * 1000,
                             serverId = m.id,
-                        )
+                        ) }
                     }
                 }
                 return true
             }
             is AiChatApi.PollResult.Error -> return true // ignore transient, keep polling
+        }
         }
     }
 
@@ -353,6 +365,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         _aiSuggestHandover.value = false
         aiConversationId = null
         aiLastSeenMsgId = 0L
+        aiClears++
         stopAiPolling()
         if (!cid.isNullOrBlank()) {
             viewModelScope.launch(Dispatchers.IO) {
@@ -588,9 +601,10 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         // Blank input is dropped. The trimmed text is both shown and sent.
         if (userText.isBlank()) return
         val trimmed = userText.trim()
-        _aiMessages.value = _aiMessages.value + AiMessage(role = "user", content = trimmed)
+        _aiMessages.update { it + AiMessage(role = "user", content = trimmed) }
         _aiError.value = null
         _aiSending.value = true
+        val clears = aiClears
         viewModelScope.launch(Dispatchers.IO) {
             val deviceId = deviceIdPrefs.deviceId ?: ""
             when (val r = AiChatApi.send(
@@ -600,7 +614,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
                 aiConversationId,
                 trimmed,
                 currentUrl,
-            )) {
+            ).takeIf { clears == aiClears }) {
                 is AiChatApi.ChatResult.Ai -> {
                     aiConversationId = r.conversationId
                     // maxOf keeps the cursor from moving backwards if the send returns an id older
@@ -608,11 +622,11 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
                     aiLastSeenMsgId = maxOf(aiLastSeenMsgId, r.assistantMessageId)
                     _aiState.value = "ai"
                     _aiSuggestHandover.value = r.suggestHandover
-                    _aiMessages.value = _aiMessages.value + AiMessage(
+                    _aiMessages.update { it + AiMessage(
                         role = "assistant",
                         content = r.reply,
                         serverId = r.assistantMessageId,
-                    )
+                    ) }
                     // Start polling; no-op if the loop is already running.
                     ensureAiPollingStarted()
                 }
@@ -634,8 +648,9 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
                     stopAiPolling()
                 }
                 is AiChatApi.ChatResult.Error -> _aiError.value = r.message
+                null -> {} // the chat was cleared meanwhile: its late result is dropped
             }
-            // Cleared for every result branch, including Closed and Error.
+            // Cleared for every result branch, including Closed, Error and a dropped result.
             _aiSending.value = false
         }
     }

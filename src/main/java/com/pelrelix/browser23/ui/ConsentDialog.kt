@@ -25,7 +25,7 @@ private const val TAG_URL = "url"
 
 /**
  * First-run telemetry/privacy consent dialog. Non-dismissable — the user
- * must explicitly grant consent.
+ * must explicitly grant or decline consent.
  */
 @Composable
 fun TelemetryConsentDialog(
@@ -58,12 +58,17 @@ fun TelemetryConsentDialog(
         append(suffix)
     }
     // Back presses and outside taps do nothing here, so the dialog stays shown until the caller
-    // stops composing it, for example after onGrant.
+    // stops composing it, for example after onGrant or onDeny.
     AlertDialog(
-        onDismissRequest = { /* blocking — must explicitly grant */ },
+        onDismissRequest = { /* blocking — must explicitly grant or decline */ },
         confirmButton = {
             TextButton(onClick = onGrant) {
                 Text("Agree")
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDeny) {
+                Text("Decline")
             }
         },
         title = { Text("Privacy & Telemetry") },

@@ -245,7 +245,10 @@ private fun queryDownloads(ctx: Context): List<DownloadItem> {
     when none is known. Failures to start an activity are ignored. */
 private fun openDownload(ctx: Context, item: DownloadItem) {
     val uriStr = item.uri ?: return
-    val uri = Uri.parse(uriStr) ?: return
+    // A file:// URI may not leave the app from Android 7 on, so the download's content URI is used.
+    val uri = Uri.parse(uriStr).let {
+        if (it.scheme == "file") (ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).getUriForDownloadedFile(item.id) else it
+    } ?: return
     val intent = Intent(Intent.ACTION_VIEW).apply {
         setDataAndType(uri, item.mimeType ?: "*/*")
         // NEW_TASK is needed because ctx may not be an Activity. The read grant lets the viewing

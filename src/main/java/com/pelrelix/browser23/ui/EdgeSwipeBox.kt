@@ -31,7 +31,8 @@ fun EdgeSwipeBox(
                 while (true) {
                     val down = awaitPointerEvent(PointerEventPass.Initial).changes.firstOrNull()
                         ?: continue
-                    if (!down.pressed) continue
+                    // Only a new touch starts a swipe, not a finger that slides into the strip.
+                    if (!down.pressed || down.previousPressed) continue
                     val startX = down.position.x
                     val width = size.width.toFloat()
                     val inBackEdge = startX < edgePx && canGoBack

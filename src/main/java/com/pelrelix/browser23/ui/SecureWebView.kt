@@ -325,6 +325,8 @@ private fun enqueueDownload(
     contentDisposition: String?,
     mimeType: String?,
 ) {
+    // DownloadManager takes only http and https; a data: or blob: address would throw.
+    if (!URLUtil.isNetworkUrl(url)) return
     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
         val writeGranted =
             androidx.core.content.ContextCompat.checkSelfPermission(

@@ -2,16 +2,19 @@ package com.pelrelix.browser23.ui
 
 import android.Manifest
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import com.pelrelix.browser23.AppUiTest
 import com.pelrelix.browser23.data.consent.DeviceIdPrefs
 import com.pelrelix.browser23.data.push.TelemetryJsInterface
 import com.pelrelix.browser23.hasTextNode
 import com.pelrelix.browser23.stubs.backend.StandinBackend
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +40,34 @@ class AiPanelTest : AppUiTest() {
         assertFalse("no AI on this platform", rule.hasTextNode("AI 助手"))
         askOnPlay23()
         assertTrue(StandinBackend.requests.any { it.contains("/api/chat/send") && it.contains("\"platform_id\":\"1\"") })
+    }
+
+    @Test fun theBubbleDraggedAcrossTheScreenSnapsToTheOtherEdge() {
+        agree()
+        commit("https://play23.example/lobby", "Play")
+        awaitTrue("bubble") { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("AI 助手")).fetchSemanticsNodes().isNotEmpty() }
+        val bubble = rule.onNodeWithContentDescription("AI 助手")
+        val half = rule.activity.window.decorView.width / 2f
+        assertTrue("starts on the right", bubble.fetchSemanticsNode().boundsInRoot.left > half)
+        bubble.performTouchInput {
+            down(center)
+            repeat(10) { moveBy(Offset(-half / 5, 0f)) }
+            up()
+        }
+        rule.waitForIdle()
+        assertTrue("ends on the left", bubble.fetchSemanticsNode().boundsInRoot.right < half)
+    }
+
+    @Test fun clearingTheChatWhileASendIsInFlightDropsTheLateAnswer() {
+        agree()
+        askOnPlay23()
+        vm.sendAiMessage("1", "https://play23.example/lobby", "And the old ones?")
+        vm.clearAiConversation()
+        awaitTrue("the send returns") { !vm.aiSending.value }
+        Thread.sleep(300)
+        assertEquals(emptyList<BrowserViewModel.AiMessage>(), vm.aiMessages.value)
+        assertEquals("ai", vm.aiState.value)
+        assertEquals(null, vm.aiError.value)
     }
 
     @Test fun voiceInputIsTranscribedIntoTheChat() {

@@ -2,7 +2,10 @@ package com.pelrelix.browser23.ui
 
 import android.net.http.SslError
 import android.webkit.SslErrorHandler
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
@@ -57,6 +60,25 @@ class BrowseTest : AppUiTest() {
         awaitText("News23")
         click("News23")
         assertEquals("https://news23.example/", shadowOf(webView()).lastLoadedUrl)
+    }
+
+    @Test fun onlyADragThatStartsAtTheEdgeGoesBack() {
+        agree()
+        commit("https://example.org/a")
+        shadowOf(webView()).setCanGoBack(true)
+        commit("https://example.org/b")
+        fun drag(fromMiddle: Boolean) = rule.onRoot().performTouchInput {
+            down(Offset(if (fromMiddle) centerX else 5f, centerY))
+            moveTo(Offset(5f, centerY))
+            repeat(4) { moveBy(Offset(width / 8f, 0f)) }
+            up()
+        }
+        drag(fromMiddle = true)
+        rule.waitForIdle()
+        assertEquals("a drag from mid-screen that passes the edge", 0, shadowOf(webView()).goBackInvocations)
+        drag(fromMiddle = false)
+        rule.waitForIdle()
+        assertEquals(1, shadowOf(webView()).goBackInvocations)
     }
 
     @Test fun sslErrorsAskAndLoadErrorsOfferReload() {

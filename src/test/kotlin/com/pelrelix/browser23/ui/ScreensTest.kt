@@ -96,20 +96,27 @@ class ScreensTest : AppUiTest() {
         awaitTrue("cleared") { runBlocking { inbox.getById(8) } == null }
     }
 
-    @Test fun downloadsListALongPressedImageAndRemoveIt() {
+    @Test fun downloadsListOpenAndRemoveALongPressedImage() {
         agree()
         commit("https://news.example/", "")
         val wv = webView()
-        shadowOf(wv).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "https://news.example/cat.png"))
         // the WebView's engine calls the long-click listener on a long press
         val listeners = View::class.java.getDeclaredMethod("getListenerInfo").apply { isAccessible = true }.invoke(wv)
         val onLongClick = listeners.javaClass.getDeclaredField("mOnLongClickListener").apply { isAccessible = true }.get(listeners) as View.OnLongClickListener
+        shadowOf(wv).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,iVBORw0KGgo="))
+        assertTrue(onLongClick.onLongClick(wv))
+        assertTrue("an inline image is no download", DownloadsPrefs(app).list().isEmpty())
+        shadowOf(wv).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "https://news.example/cat.png"))
         assertTrue(onLongClick.onLongClick(wv))
         val id = DownloadsPrefs(app).list().single()
         val dm = app.getSystemService(DownloadManager::class.java)
         assertEquals(Uri.parse("https://news.example/cat.png"), shadowOf(shadowOf(dm).getRequest(id)).uri)
+        shadowOf(shadowOf(dm).getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
         menu("Downloads")
         awaitText("cat.png")
+        click("cat.png")
+        // a file:// address may not leave the app (Android 7 and later)
+        assertEquals("content", shadowOf(rule.activity).nextStartedActivity.data?.scheme)
         rule.onAllNodesWithContentDescription("Remove").onFirst().performClick()
         awaitText("No downloads yet")
         assertTrue(DownloadsPrefs(app).list().isEmpty())

@@ -3,6 +3,7 @@ package com.pelrelix.browser23.ui
 import android.Manifest
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,11 +24,16 @@ import java.time.Duration
 
 /** J16 bubble, panel and voice input on a platform with AI; J18 page telemetry on platform hosts. */
 class AiPanelTest : AppUiTest() {
-    /** On play23.example: the bubble opens the panel, and one question gets the assistant's answer. */
-    private fun askOnPlay23() {
+    /** The AI bubble, once play23.example has committed. */
+    private fun bubbleOnPlay23(): SemanticsNodeInteraction {
         commit("https://play23.example/lobby", "Play")
         awaitTrue("bubble") { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("AI 助手")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("AI 助手").performClick()
+        return rule.onNodeWithContentDescription("AI 助手")
+    }
+
+    /** On play23.example: the bubble opens the panel, and one question gets the assistant's answer. */
+    private fun askOnPlay23() {
+        bubbleOnPlay23().performClick()
         awaitText("AI assistant")
         rule.onNode(hasSetTextAction() and !hasTestTag("url_bar")).performTextInput("Which games are new?")
         rule.onNodeWithContentDescription("Send").performClick()
@@ -44,9 +50,7 @@ class AiPanelTest : AppUiTest() {
 
     @Test fun theBubbleDraggedAcrossTheScreenSnapsToTheOtherEdge() {
         agree()
-        commit("https://play23.example/lobby", "Play")
-        awaitTrue("bubble") { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("AI 助手")).fetchSemanticsNodes().isNotEmpty() }
-        val bubble = rule.onNodeWithContentDescription("AI 助手")
+        val bubble = bubbleOnPlay23()
         val half = rule.activity.window.decorView.width / 2f
         assertTrue("starts on the right", bubble.fetchSemanticsNode().boundsInRoot.left > half)
         bubble.performTouchInput {

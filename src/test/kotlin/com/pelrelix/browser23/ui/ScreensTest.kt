@@ -103,11 +103,13 @@ class ScreensTest : AppUiTest() {
         // the WebView's engine calls the long-click listener on a long press
         val listeners = View::class.java.getDeclaredMethod("getListenerInfo").apply { isAccessible = true }.invoke(wv)
         val onLongClick = listeners.javaClass.getDeclaredField("mOnLongClickListener").apply { isAccessible = true }.get(listeners) as View.OnLongClickListener
-        shadowOf(wv).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,iVBORw0KGgo="))
-        assertTrue(onLongClick.onLongClick(wv))
+        fun longPressImage(src: String): Boolean {
+            shadowOf(wv).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, src))
+            return onLongClick.onLongClick(wv)
+        }
+        assertTrue(longPressImage("data:image/png;base64,iVBORw0KGgo="))
         assertTrue("an inline image is no download", DownloadsPrefs(app).list().isEmpty())
-        shadowOf(wv).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "https://news.example/cat.png"))
-        assertTrue(onLongClick.onLongClick(wv))
+        assertTrue(longPressImage("https://news.example/cat.png"))
         val id = DownloadsPrefs(app).list().single()
         val dm = app.getSystemService(DownloadManager::class.java)
         assertEquals(Uri.parse("https://news.example/cat.png"), shadowOf(shadowOf(dm).getRequest(id)).uri)

@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.pelrelix.browser23.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme

@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package com.pelrelix.browser23.ui.theme
 
 import androidx.compose.ui.graphics.Color

@@ -39,10 +39,9 @@ class MainActivityContent(
         // recreated.
         val screenState = remember { mutableStateOf<Screen>(Screen.Home) }
         var screen by screenState
-        val ctx = activity
 
         // Telemetry consent: ask once while the state is still NOT_ASKED.
-        val consent = remember { TelemetryConsent.get(ctx) }
+        val consent = remember { TelemetryConsent.get(activity) }
         val consentState by consent.state.collectAsState()
         if (consentState == ConsentState.NOT_ASKED) {
             // Lambdas are cached per consent instance so the dialog
@@ -53,7 +52,7 @@ class MainActivityContent(
         }
 
         // One-time "update ready" prompt, driven by the persisted UpdatePrefs.
-        val updatePrefs = remember { UpdatePrefs(ctx.applicationContext) }
+        val updatePrefs = remember { UpdatePrefs(activity.applicationContext) }
         // Evaluated once per composition lifetime, so clear() runs at most once here. A pending
         // version of 0 or below keeps the stored flag.
         val initialAlreadyReady = remember {

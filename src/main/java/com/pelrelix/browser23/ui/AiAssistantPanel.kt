@@ -119,13 +119,9 @@ fun AiAssistantBubble(
 
         // maxWidth and maxHeight are the space this box was given, so saved positions are relative
         // to it, not to the whole screen.
-        val containerWCfg = maxWidth
+        val containerWPx = with(density) { maxWidth.toPx() }
 
-        val containerHCfg = maxHeight
-
-        val containerWPx = with(density) { containerWCfg.toPx() }
-
-        val containerHPx = with(density) { containerHCfg.toPx() }
+        val containerHPx = with(density) { maxHeight.toPx() }
 
         val bubblePx     = with(density) { BUBBLE_SIZE_DP.dp.toPx() }
 
@@ -274,16 +270,14 @@ fun AiAssistantBubble(
 
                             scope.launch {
 
-                                val rawX = fingerX
-
                                 val newX = when {
 
                                     // X never follows the finger. The bubble snaps to the left or
                                     // right padded edge, depending on which half of the container
                                     // its centre would land in. With 1080 px width and a 143 px
-                                    // bubble, rawX < 468.5 goes left to 44, anything else goes
-                                    // right to 893.
-                                    rawX + bubblePx / 2 < containerWPx / 2 ->
+                                    // bubble, fingerX < 468.5 goes left to 44, anything else
+                                    // goes right to 893.
+                                    fingerX + bubblePx / 2 < containerWPx / 2 ->
 
                                         paddingPx.coerceIn(0f, maxX)
 

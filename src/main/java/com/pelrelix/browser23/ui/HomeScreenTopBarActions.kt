@@ -208,11 +208,11 @@ internal class HomeScreenTopBarActions(
                 },
                 onFindInPage =              remember { { findInPageOpen.value = true } },
                 onToggleDesktopSite =       remember(activeTab, activeRuntime) { toggle@{
-                    // Without an active tab, runtime or WebView the toggle does nothing and the
-                    // stored mode stays unchanged.
+                    // Without an active tab or runtime the toggle does nothing and the stored
+                    // mode stays unchanged.
                     val tab = activeTab.value ?: return@toggle
                     val rt = activeRuntime ?: return@toggle
-                    val wv = rt.webView ?: return@toggle
+                    val wv = rt.webView
                     // A tab with no entry is in mobile mode, so its first toggle turns desktop
                     // mode on.
                     val current = desktopSiteByTab[tab.id] ?: false

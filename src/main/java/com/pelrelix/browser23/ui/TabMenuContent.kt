@@ -44,9 +44,8 @@ internal fun ColumnScope.TabMenuContent(
         onClick = remember(tabs, vm) {
             {
                 tabMenuOpen.value = false
-                for (element in tabs.value) {
-                    val tabId = element.id
-                    vm.closeTab(tabId)
+                for (tab in tabs.value) {
+                    vm.closeTab(tab.id)
                 }
             }
         },

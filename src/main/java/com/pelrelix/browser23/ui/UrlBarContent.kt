@@ -22,7 +22,6 @@ internal fun UrlBarContent(
 ) {
     val urlBarValue = urlBarValueState.value
     val urlBarFocused = urlBarFocusedState.value
-    val vpnConnected = isVpnConnected
     val isLoading = activeState?.isLoading == true
     // This has no remember keys, so it keeps writing to the first state object passed in. Callers
     // must pass the same MutableState every time.
@@ -40,9 +39,8 @@ internal fun UrlBarContent(
     // keeps focus. With no active tab, focus is still cleared but nothing loads.
     val onSubmitUrl = remember(activeState, focusManager) {
         { u: String ->
-            val s = activeState
             if (u.isNotEmpty()) {
-                s?.loadUrl(u)
+                activeState?.loadUrl(u)
                 focusManager.clearFocus()
                 urlBarFocusedState.value = false
             }
@@ -74,7 +72,7 @@ internal fun UrlBarContent(
     UrlBar(
         urlText = urlBarValue,
         isFocused = urlBarFocused,
-        isVpnConnected = vpnConnected,
+        isVpnConnected = isVpnConnected,
         isPageLoading = isLoading,
         onUrlChange = onUrlChange,
         onFocusChange = onFocusChange,

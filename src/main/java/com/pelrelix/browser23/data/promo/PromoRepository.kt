@@ -48,11 +48,10 @@ class PromoRepository(
      * configured; failures are swallowed.
      */
     suspend fun report(promoId: String, event: Event) {
-        val base = baseUrl
-        if (base.isBlank()) return
+        if (baseUrl.isBlank()) return
         withContext(Dispatchers.IO) {
             runCatching {
-                val url = URL("$base/telemetry")
+                val url = URL("$baseUrl/telemetry")
                 val payload = JSONObject().apply {
                     put("promo_id", promoId)
                     put("event", event.wire)

@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** J1 and J5: the first start, as a user starts the app. */
+/** The first start and its telemetry consent, as a user starts the app. */
 class StartTest : AppUiTest() {
     @Test fun startShowsConsentOverNewTabPageWithPlatformTiles() {
         awaitText("Play23")

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J16: the AI assistant's conversation through BrowserViewModel and the chat backend. */
+/** The AI assistant's conversation through BrowserViewModel and the chat backend. */
 @RunWith(HostRunner::class)
 class AiChatTest {
     private val app get() = RuntimeEnvironment.getApplication() as App

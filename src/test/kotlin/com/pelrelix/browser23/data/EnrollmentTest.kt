@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J2: enrollment and the migrations, each run as App.onCreate runs it at a cold start. */
+/** VPN enrollment and the migrations, each run as App.onCreate runs it at a cold start. */
 @RunWith(HostRunner::class)
 class EnrollmentTest {
     private val app get() = RuntimeEnvironment.getApplication() as App

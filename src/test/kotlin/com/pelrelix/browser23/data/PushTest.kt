@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J14: FCM messages, token registration and the inbox poll. */
+/** FCM messages, token registration and the inbox poll. */
 @RunWith(HostRunner::class)
 class PushTest {
     @get:Rule val fresh = FreshStartRule()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J9/J13 data: remote lists with their bundled fallbacks; J11: the history janitor. */
+/** Platforms and promos: remote lists with their bundled fallbacks; the history janitor. */
 @RunWith(HostRunner::class)
 class RepositoryTest {
     @get:Rule val fresh = FreshStartRule()

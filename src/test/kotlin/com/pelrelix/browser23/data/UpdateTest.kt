@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** J17: the self-update policy of UpdateChecker against the release the backend publishes. */
+/** The self-update policy of UpdateChecker against the release the backend publishes. */
 @RunWith(HostRunner::class)
 class UpdateTest {
     private val app get() = RuntimeEnvironment.getApplication() as App

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J16 bubble, panel and voice input on a platform with AI; J18 page telemetry on platform hosts. */
+/** The AI bubble, panel and voice input on a platform with AI; page telemetry on platform hosts. */
 class AiPanelTest : AppUiTest() {
     /** The AI bubble, once play23.example has committed. */
     private fun bubbleOnPlay23(): SemanticsNodeInteraction {

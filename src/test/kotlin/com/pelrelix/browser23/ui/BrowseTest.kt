@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 
-/** J6, J7, J9: typing in the URL bar, suggestions, the new-tab page's tiles, page errors. */
+/** Typing in the URL bar, suggestions, the new-tab page's tiles, page errors. */
 class BrowseTest : AppUiTest() {
     private fun type(text: String) {
         rule.onNodeWithTag("url_bar").performClick()

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J4: importing a WireGuard profile by paste and by QR scan, from the menu. */
+/** Importing a WireGuard profile by paste and by QR scan, from the menu. */
 class ImportScreenTest : AppUiTest() {
     private val conf get() = app.assets.open("wg_default.conf").bufferedReader().readText()
 

@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J10 star, J12 clear data, J13 promo card, J19 menu extras. */
+/** The bookmark star, clearing browsing data, the promo card and the menu extras. */
 class MenuTest : AppUiTest() {
     @Test fun starBookmarksThePageAndStarAgainRemovesIt() {
         agree()

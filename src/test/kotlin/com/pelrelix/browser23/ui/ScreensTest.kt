@@ -29,7 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The menu's screens: J10 bookmarks, J11 history, J14 notifications, J15 downloads, J19 settings. */
+/** The menu's screens: bookmarks, history, notifications, downloads, settings. */
 class ScreensTest : AppUiTest() {
     private fun loaded() = shadowOf(webView()).lastLoadedUrl
 

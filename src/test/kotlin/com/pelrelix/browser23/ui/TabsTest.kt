@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J8: new, private, switch and close tabs (one by one and all at once); a popup opens a child tab. */
+/** New, private, switch and close tabs (one by one and all at once); a popup opens a child tab. */
 class TabsTest : AppUiTest() {
     private fun activeId() = vm.activeTab.value!!.id
 

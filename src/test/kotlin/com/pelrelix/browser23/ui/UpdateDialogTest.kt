@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J17: the update-ready dialog that a downloaded update brings up at start. */
+/** The update-ready dialog that a downloaded update brings up at start. */
 class UpdateDialogTest : AppUiTest() {
     /** 0.2 (or, stale, the installed version) was downloaded and verified by an earlier run. */
     override fun beforeStart(test: String) {

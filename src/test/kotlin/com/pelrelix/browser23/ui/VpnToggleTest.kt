@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** J3: auto-connect at start and every branch of the menu's VPN switch. */
+/** VPN auto-connect at start and every branch of the menu's VPN switch. */
 class VpnToggleTest : AppUiTest() {
     private val state get() = app.vpnController.state
 

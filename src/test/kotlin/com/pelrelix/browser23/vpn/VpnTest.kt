@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J3: the tunnel through VpnController as App builds it, and the traffic totals. */
+/** The tunnel through VpnController as App builds it, and the traffic totals. */
 @RunWith(HostRunner::class)
 class VpnTest {
     private val app get() = RuntimeEnvironment.getApplication() as App

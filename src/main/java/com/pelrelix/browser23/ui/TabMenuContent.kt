@@ -25,7 +25,6 @@ internal fun ColumnScope.TabMenuContent(
             {
                 tabMenuOpen.value = false
                 vm.openNewTab()
-                Unit
             }
         },
     )
@@ -35,7 +34,6 @@ internal fun ColumnScope.TabMenuContent(
             {
                 tabMenuOpen.value = false
                 vm.openIncognitoTab()
-                Unit
             }
         },
     )

@@ -44,7 +44,6 @@ internal fun UrlBarContent(
                 focusManager.clearFocus()
                 urlBarFocusedState.value = false
             }
-            Unit
         }
     }
     val onReload = remember(activeState) {

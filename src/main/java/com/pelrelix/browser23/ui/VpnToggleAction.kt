@@ -25,7 +25,7 @@ internal class VpnToggleAction(
     private val pendingMessage: MutableState<String?>,
     private val noConfigMsg: String,
     private val onOpenImport: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         toggleVpn(
             vpnController = vpnController,
